@@ -206,6 +206,9 @@ public class UpdateActivity extends Activity {
 					if(refreshButton != null){
 						refreshButton.setEnabled(true);
 					}
+					// the check brought new lists: the adapters are made anew for them
+					appAdap = null;
+					fileAdap = null;
 					refresh();
 					Log.d("UpdateActivity", "Checking after UI refresh, auto " + auto);
 					if (auto && (appUpdatesAvail || fileUpdatesAvail)) {
