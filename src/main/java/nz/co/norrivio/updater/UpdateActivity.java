@@ -529,6 +529,12 @@ public class UpdateActivity extends Activity {
 		    	}
 		    }
 		    checkAllDownloadsComplete();
+		    // a pause between polls, so the UI thread isn't flooded with refreshes
+		    try {
+			    Thread.sleep(1000);
+		    } catch (InterruptedException e) {
+			    e.printStackTrace();
+		    }
     	}
 	}
 
