@@ -20,6 +20,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -88,7 +89,7 @@ public class UpdateActivityTest {
     }
 
     private static List<String> states(List<String> rows) {
-        return Arrays.asList(rows.stream().map(row -> row.split(" \\| ")[0] + " " + row.split(" \\| ")[1]).toArray(String[]::new));
+        return rows.stream().map(row -> row.substring(0, row.indexOf(" | Current:")).replace(" | ", " ")).collect(Collectors.toList());
     }
 
     @Test
