@@ -4,6 +4,7 @@ import android.app.DownloadManager;
 import android.content.Intent;
 
 import java.nio.file.Paths;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,14 +24,16 @@ public class UpdaterLauncher {
         String www = System.getProperty("updates", "stubs/server/www");
         String serial = System.getProperty("serial", AppRun.SAMPLE_SERIAL);
         try (AppRun run = new AppRun(Paths.get(www), serial).grantAll()) {
-            run.launch(Boolean.getBoolean("auto"));
+            boolean auto = Boolean.getBoolean("auto");
+            run.launch(auto);
+            List<String> apps = run.rows(R.id.appListView);
             System.out.println("Status: " + run.status());
             System.out.println("Apps:");
-            run.rows(R.id.appListView).forEach(row -> System.out.println("  " + row));
+            apps.forEach(row -> System.out.println("  " + row));
             System.out.println("Files:");
             run.rows(R.id.fileListView).forEach(row -> System.out.println("  " + row));
-            int downloads = (int) run.rows(R.id.appListView).stream().filter(row -> !row.contains(" | Installed | ")).count();
-            if (Boolean.getBoolean("auto") && downloads > 0) {
+            int downloads = (int) apps.stream().filter(row -> !row.contains(" | Installed | ")).count();
+            if (auto && downloads > 0) {
                 // Robolectric's DownloadManager fetches nothing: each download ends here as a device's would
                 Intent installer = run.endDownloads(downloads, DownloadManager.STATUS_SUCCESSFUL);
                 System.out.println("Installer started for " + installer.getData().getPath());
