@@ -248,7 +248,7 @@ public class UpdateActivity extends Activity {
 		JsonReader reader;
 		Group g;
 		try {
-			url = new URL("http://comms.updates.example/apk/new_updater/devices.txt");
+			url = new URL("https://comms.updates.example/apk/new_updater/devices.txt");
 			fis = url.openConnection().getInputStream();
 			reader = new JsonReader(new InputStreamReader(fis));
 			g = findMyGroup(reader);
@@ -263,7 +263,7 @@ public class UpdateActivity extends Activity {
 		uf = null;
 		if (g != null) {
 			try {
-				url = new URL("http://comms.updates.example/apk/new_updater/" + g.getFile());
+				url = new URL("https://comms.updates.example/apk/new_updater/" + g.getFile());
 				fis = url.openConnection().getInputStream();
 				reader = new JsonReader(new InputStreamReader(fis));
 				uf = getUpdateFile(reader);

@@ -18,9 +18,13 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,7 +35,8 @@ import updateserver.UpdateServer;
 
 /**
  * Plays the device's and the user's part around UpdateActivity: the stand-in update server behind
- * Java's proxy settings, the device's hardware ID, the permission grants and the launch.
+ * Java's proxy settings (its key trusted for HTTPS), the device's hardware ID, the permission grants
+ * and the launch.
  */
 class AppRun implements AutoCloseable {
     static final String SAMPLE_SERIAL = "5a1e0c0ffee0d001";
@@ -42,15 +47,19 @@ class AppRun implements AutoCloseable {
             Manifest.permission.INTERNET};
 
     final UpdateServer server;
+    private final SSLSocketFactory systemSockets = HttpsURLConnection.getDefaultSSLSocketFactory();
     final Application app = RuntimeEnvironment.getApplication();
     final DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
     ActivityController<UpdateActivity> controller;
     UpdateActivity activity;
 
-    AppRun(Path www, String serial) throws IOException {
+    AppRun(Path www, String serial) throws IOException, GeneralSecurityException {
         server = new UpdateServer(www);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.tunnelPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.clientSockets());
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, serial);
     }
 
@@ -145,5 +154,8 @@ class AppRun implements AutoCloseable {
         server.close();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        HttpsURLConnection.setDefaultSSLSocketFactory(systemSockets);
     }
 }

@@ -65,6 +65,7 @@ public class UpdateActivityTest {
         return www;
     }
 
+    private static final String URL = "https://comms.updates.example/" + FOLDER;
     private static final String SETTINGS_FILE = "{\"filename\": \"depot_settings.txt\", \"location\": \"sd\", \"version\": 3,"
             + " \"url\": \"http://comms.updates.example/apk/new_updater/depot_settings.txt\"}";
     private static final String UPDATER_APP = "{\"package\": \"nz.co.norrivio.updater\", \"name\": \"Updater\","
@@ -95,6 +96,7 @@ public class UpdateActivityTest {
     @Test
     public void launchListsEachUpdateWithItsStateFromInstalledVersions() throws Exception {
         launch(SAMPLE, AppRun.SAMPLE_SERIAL, false);
+        assertEquals(Arrays.asList(URL + "devices.txt", URL + "depot.json"), run.server.requests);
         assertEquals("Updates available", run.status());
         assertEquals(Arrays.asList("Updater Update", "Scanner New", "Logbook New"), states(run.rows(R.id.appListView)));
         assertEquals(Arrays.asList("depot_settings.txt New"), states(run.rows(R.id.fileListView)));
@@ -246,6 +248,6 @@ public class UpdateActivityTest {
                 new String[] {Manifest.permission.READ_PHONE_STATE}, new int[] {PackageManager.PERMISSION_GRANTED});
         run.awaitCheck();
         assertEquals("Updates available", run.status());
-        assertEquals("/" + FOLDER + "devices.txt", run.server.requests.get(0));
+        assertEquals(URL + "devices.txt", run.server.requests.get(0));
     }
 }
