@@ -422,9 +422,7 @@ public class UpdateActivity extends Activity {
 		} else {
 			f = new File(Environment.getExternalStorageDirectory().getPath(), filename);
 		}
-		try {
-			URL url = new URL(fupd.getUrl());
-			InputStream fis = url.openConnection().getInputStream();
+		try (InputStream fis = new URL(fupd.getUrl()).openConnection().getInputStream()) {
 			BufferedInputStream bis = new BufferedInputStream(fis);
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
@@ -436,10 +434,10 @@ public class UpdateActivity extends Activity {
 			}
 
 			f.delete();
-			FileOutputStream fos = new FileOutputStream(f);
-			fos.write(buffer.toByteArray());
-			fos.flush();
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(f)) {
+				fos.write(buffer.toByteArray());
+			}
+			fupd.setCurrentVersionNumber(fupd.getNewVersionCode());
 		} catch (IOException e) {
 			e.printStackTrace();
 			FirebaseCrashlytics.getInstance().recordException(e);
@@ -457,16 +455,16 @@ public class UpdateActivity extends Activity {
 				stringer = stringer.key("location");
 				stringer = stringer.value(fupd.getLocation());
 				stringer = stringer.key("version");
-				stringer = stringer.value(fupd.getNewVersionCode());
+				// a file whose download failed keeps its old version, so the next check offers it again
+				stringer = stringer.value(fupd.isUpdateRequired() ? fupd.getCurrentVersionCode() : fupd.getNewVersionCode());
 				stringer = stringer.endObject();
 			}
 			stringer = stringer.endArray();
 			String file = stringer.toString();
 			File f = new File(Environment.getExternalStorageDirectory(), "updater_file_versions");
-			FileOutputStream fos = new FileOutputStream(f);
-			fos.write(file.getBytes());
-			fos.flush();
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(f)) {
+				fos.write(file.getBytes());
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 			FirebaseCrashlytics.getInstance().recordException(e);

@@ -185,12 +185,15 @@ public class UpdateActivityTest {
 
     @Test
     public void downloadFetchesFilesAndRecordsTheirVersions() throws Exception {
-        launch(depot("{\"apps\": [" + UPDATER_APP + "], \"files\": [" + SETTINGS_FILE + "]}"), AppRun.SAMPLE_SERIAL, false);
+        String missing = SETTINGS_FILE.replace("depot_settings.txt", "missing.txt");
+        launch(depot("{\"apps\": [" + UPDATER_APP + "], \"files\": [" + SETTINGS_FILE + ", " + missing + "]}"), AppRun.SAMPLE_SERIAL, false);
         assertEquals("Updates available", run.status());
         run.activity.findViewById(R.id.button1).performClick();
-        AppRun.await(() -> run.status().equals("No updates available"));
+        AppRun.await(() -> external("updater_file_versions").exists() && run.activity.findViewById(R.id.button1).isEnabled());
 
-        assertEquals(Arrays.asList("depot_settings.txt Installed"), states(run.rows(R.id.fileListView)));
+        // the file that the server lacks stays to be fetched; the other is recorded
+        assertEquals(Arrays.asList("missing.txt New", "depot_settings.txt Installed"), states(run.rows(R.id.fileListView)));
+        assertEquals("Updates available", run.status());
         assertEquals(new String(Files.readAllBytes(SAMPLE.resolve(FOLDER + "depot_settings.txt"))),
                 new String(Files.readAllBytes(external("depot_settings.txt").toPath())));
         assertTrue(new String(Files.readAllBytes(external("updater_file_versions").toPath())).contains("\"version\":3"));
