@@ -507,14 +507,16 @@ public class UpdateActivity extends Activity {
 					    DownloadManager.Query q = new DownloadManager.Query();
 					    q.setFilterById(apd.getDownloadId());
 					    Cursor c = dm.query(q);
-					    c.moveToFirst();
-					    if (c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+					    if (!c.moveToFirst()) {
+					    	apd.setProgress(-1);
+						    Log.d("UpdAc", "Removed " + apd.getAppName());
+					    } else if (c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
 					    	apd.setProgress(100);
 						    Log.d("UpdAc", "Succ " + apd.getAppName());
 					    } else if (c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_RUNNING) {
 					    	int bytes_downloaded = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 						    int bytes_total = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-						    int dl_progress = (int) ((long) bytes_downloaded * 100 / (long) bytes_total);
+						    int dl_progress = bytes_total > 0 ? (int) ((long) bytes_downloaded * 100 / (long) bytes_total) : 0;
 						    apd.setProgress(dl_progress);	
 						    Log.d("UpdAc", "Running " + apd.getAppName() + " " + apd.getProgress());
 					    } else if (c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {

@@ -121,6 +121,11 @@ class AppRun implements AutoCloseable {
         for (long id = 1; id <= count; id++) {
             download(id).setStatus(status);
         }
+        return awaitStarted();
+    }
+
+    /** Waits for the app to start an activity, and returns its intent (null if none within the bound). */
+    Intent awaitStarted() {
         Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return started[0];

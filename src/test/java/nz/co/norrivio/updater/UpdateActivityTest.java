@@ -214,13 +214,16 @@ public class UpdateActivityTest {
         assertEquals(downloadsDir + "/updater.apk", run.download(1).getDestination().getPath());
         assertEquals("http://comms.updates.example/apk/new_updater/logbook.apk", run.download(3).getUri().toString());
 
-        Intent installer = run.endDownloads(3, DownloadManager.STATUS_SUCCESSFUL);
+        run.downloads.remove(2); // the user removes Scanner's download from the notification
+        run.download(1).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        run.download(3).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        Intent installer = run.awaitStarted();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals(downloadsDir + "/updater.apk", installer.getData().getPath());
 
         run.controller.pause().resume();
-        assertEquals(downloadsDir + "/scanner.apk", shadowOf(run.activity).getNextStartedActivity().getData().getPath());
+        assertEquals(downloadsDir + "/logbook.apk", shadowOf(run.activity).getNextStartedActivity().getData().getPath());
     }
 
     @Test
