@@ -118,7 +118,9 @@ public class UpdateActivity extends Activity {
 				checkForUpdates();
 			}
 		}
-		checkWritePermission();
+		if (requestCode == REQUEST_READ_PHONE_STATE) {
+			checkWritePermission();
+		}
 	}
 
     @Override
