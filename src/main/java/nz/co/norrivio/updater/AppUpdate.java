@@ -159,7 +159,7 @@ public class AppUpdate implements Update,Comparable{
         } else if (((AppUpdate) another).isUpdateRequired()) {
             return 1;
         } else {
-            return -1;
+            return isUpdateRequired() ? -1 : 0;
         }
     }
 

@@ -71,8 +71,8 @@ public class FileUpdate implements Update,Comparable{
     }
 
     /**
-     * Same rule as AppUpdate: 0 when both need an update, 1 when only the other does, and -1
-     * otherwise, even when neither does. The argument must be a FileUpdate.
+     * Same rule as AppUpdate: 0 when both or neither need an update, 1 when only the other does,
+     * and -1 when only this one does. The argument must be a FileUpdate.
      */
     public int compareTo(Object another) {
         Log.d("FU","Comparing files");
@@ -81,7 +81,7 @@ public class FileUpdate implements Update,Comparable{
         } else if (((FileUpdate)another).isUpdateRequired()) {
             return 1;
         } else {
-            return -1;
+            return isUpdateRequired() ? -1 : 0;
         }
     }
 

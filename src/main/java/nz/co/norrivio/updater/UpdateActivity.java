@@ -750,6 +750,10 @@ public class UpdateActivity extends Activity {
 				FirebaseCrashlytics.getInstance().recordException(e);
 				e.printStackTrace();
 				Toast.makeText(this, "Version file corrupted", Toast.LENGTH_SHORT).show();
+				for (FileUpdate fu : fileUpdates) {
+					fu.setCurrentVersionNumber(0);
+				}
+				fileUpdatesAvail = true;
 			}
 		}
 	}
