@@ -4,7 +4,8 @@
  * there is none. The app's URLs stay as written: point Java's proxy settings at it (http.proxyHost
  * and http.proxyPort at port(); https.proxyHost and https.proxyPort at tunnelPort(), which answers
  * CONNECT with a tunnel to its TLS side), and the requests are matched by their path. The TLS side
- * holds a key made for comms.updates.example at start; clients trust it through clientSockets().
+ * holds a key made for comms.updates.example at the first start; clients trust it through
+ * clientSockets().
  */
 package updateserver;
 
@@ -40,7 +41,8 @@ public class UpdateServer implements AutoCloseable {
     private final HttpServer server;
     private final HttpsServer tlsServer;
     private final ServerSocket tunnel;
-    private final KeyStore keys;
+    /** Made at the first server's start and kept for the next ones, as keytool takes a while. */
+    private static KeyStore keys;
     /** URLs of the requests received (scheme, host and path), in order. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
 
@@ -51,7 +53,9 @@ public class UpdateServer implements AutoCloseable {
         server.createContext("/", this::serve);
         server.start();
         try {
-            keys = makeKeys();
+            if (keys == null) {
+                keys = makeKeys();
+            }
             KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             keyManagers.init(keys, PASSWORD);
             SSLContext tls = SSLContext.getInstance("TLS");
