@@ -10,7 +10,7 @@ import android.os.Build;
 public class PackageInfoCompat {
 
     public static long getLongVersionCode(PackageInfo info) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return info.getLongVersionCode();
         }
         return info.versionCode;

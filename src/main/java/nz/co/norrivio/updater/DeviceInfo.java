@@ -3,6 +3,7 @@ package nz.co.norrivio.updater;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 
@@ -28,11 +29,11 @@ public class DeviceInfo {
     public static String SERIAL(Context con) {
         // Android versions 29 and above use the Android ID
         String s = "UNKNOWN";
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             s = Settings.Secure.getString(con.getContentResolver(), Settings.Secure.ANDROID_ID);
 
-        } else if (Build.VERSION.SDK_INT >= 26) {
-            if (con != null && con.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != 0) {//getSerial requires READ_PHONE_STATE
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (con != null && con.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {//getSerial requires READ_PHONE_STATE
                 ActivityCompat.requestPermissions((Activity) con, permissions, 200);//Asynchronous, so the serial stays unknown for this call
             } else {
                 s = Build.getSerial();

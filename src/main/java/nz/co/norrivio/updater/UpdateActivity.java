@@ -87,7 +87,7 @@ public class UpdateActivity extends Activity {
 		fileListView = findViewById(R.id.fileListView);
 		fileListView.setGroupIndicator(null);
 
-		if(Build.VERSION.SDK_INT >= 23) { //Marshmallow and above
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //Marshmallow and above
 			if(checkSelfPermission(Manifest.permission.READ_PHONE_STATE)!= PackageManager.PERMISSION_GRANTED){
 				// the update check continues once the permission result arrives
 				ActivityCompat.requestPermissions(this, permissions, REQUEST_READ_PHONE_STATE);
