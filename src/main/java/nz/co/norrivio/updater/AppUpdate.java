@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
  * Models a App Update, including various information required to successfully push the update
  *
  */
-public class AppUpdate implements Update,Comparable{
+public class AppUpdate implements Update,Comparable<AppUpdate>{
     private boolean readyToInstall;
     private String fileName,packageName,appName,url,newVersionName,currentVersionName,description;
     /**
@@ -153,10 +153,10 @@ public class AppUpdate implements Update,Comparable{
     /**
      * Natural ordering is that updates come first
      */
-    public int compareTo(Object another) {
-        if (((AppUpdate)another).isUpdateRequired() && isUpdateRequired()) {
+    public int compareTo(AppUpdate another) {
+        if (another.isUpdateRequired() && isUpdateRequired()) {
             return 0;
-        } else if (((AppUpdate) another).isUpdateRequired()) {
+        } else if (another.isUpdateRequired()) {
             return 1;
         } else {
             return isUpdateRequired() ? -1 : 0;

@@ -2,7 +2,7 @@ package nz.co.norrivio.updater;
 
 import android.util.Log;
 
-public class FileUpdate implements Update,Comparable{
+public class FileUpdate implements Update,Comparable<FileUpdate>{
 
     private String fileName,location,url;
 
@@ -72,13 +72,13 @@ public class FileUpdate implements Update,Comparable{
 
     /**
      * Same rule as AppUpdate: 0 when both or neither need an update, 1 when only the other does,
-     * and -1 when only this one does. The argument must be a FileUpdate.
+     * and -1 when only this one does.
      */
-    public int compareTo(Object another) {
+    public int compareTo(FileUpdate another) {
         Log.d("FU","Comparing files");
-        if (((FileUpdate)another).isUpdateRequired() && isUpdateRequired()) {
+        if (another.isUpdateRequired() && isUpdateRequired()) {
             return 0;
-        } else if (((FileUpdate)another).isUpdateRequired()) {
+        } else if (another.isUpdateRequired()) {
             return 1;
         } else {
             return isUpdateRequired() ? -1 : 0;

@@ -82,23 +82,23 @@ public class UpdateAdapter extends BaseExpandableListAdapter {
             //If null, the icon wasnt found
             if (icon != null) {
                 ((ImageView) inf.findViewById(R.id.imageView1)).setImageDrawable(icon);
-                ((ImageView) inf.findViewById(R.id.imageView1)).setVisibility(View.VISIBLE);
+                inf.findViewById(R.id.imageView1).setVisibility(View.VISIBLE);
             } else {
-                ((ImageView) inf.findViewById(R.id.imageView1)).setVisibility(View.GONE);
-                ((TextView) inf.findViewById(R.id.name_label)).setPadding(2, 7, 2, 7);
+                inf.findViewById(R.id.imageView1).setVisibility(View.GONE);
+                inf.findViewById(R.id.name_label).setPadding(2, 7, 2, 7);
             }
             Log.d("UpdAdapter","Rendering "+upd.getName()+" , progress "+((AppUpdate)upd).getProgress());
             // The bar shows only for 1 to 99. A value of 0 (not started) or 100 (done) hides it.
             if (((AppUpdate) upd).getProgress() > 0 && ((AppUpdate) upd).getProgress() < 100) {
-                ((View) inf.findViewById(R.id.progressBar1)).setVisibility(View.VISIBLE);
+                inf.findViewById(R.id.progressBar1).setVisibility(View.VISIBLE);
                 ProgressBar pb = inf.findViewById(R.id.progressBar1);
                 pb.setProgress(((AppUpdate) upd).getProgress());
             } else {
-                ((View) inf.findViewById(R.id.progressBar1)).setVisibility(View.GONE);
+                inf.findViewById(R.id.progressBar1).setVisibility(View.GONE);
             }
         }
         //State label
-        TextView state = (TextView) inf.findViewById(R.id.state_label);
+        TextView state = inf.findViewById(R.id.state_label);
 
         if (upd.isUpdateRequired()) {
 
@@ -147,9 +147,9 @@ public class UpdateAdapter extends BaseExpandableListAdapter {
 
         if (upd.getDescription() != null) {
             ((TextView) inf.findViewById(R.id.description_label)).setText(upd.getDescription());
-            ((TextView) inf.findViewById(R.id.description_label)).setVisibility(View.VISIBLE);
+            inf.findViewById(R.id.description_label).setVisibility(View.VISIBLE);
         } else {
-            ((TextView) inf.findViewById(R.id.description_label)).setVisibility(View.GONE);
+            inf.findViewById(R.id.description_label).setVisibility(View.GONE);
         }
 
         return inf;
