@@ -170,22 +170,22 @@ public class UpdateActivity extends Activity {
 	private void showInfoDialog(){
 		AlertDialog.Builder b = new AlertDialog.Builder(this);
 		b.setTitle("Information");
-		StringBuilder b2 = new StringBuilder();
-		b2.append("Hardware ID: ");
-		b2.append(DeviceInfo.SERIAL(this));
+		StringBuilder message = new StringBuilder();
+		message.append("Hardware ID: ");
+		message.append(DeviceInfo.SERIAL(this));
 		if(autoConfigAvailable && !isConfigFilePresent()){
-			b2.append("\n\nAutomatic configuration file available for this device.");
+			message.append("\n\nAutomatic configuration file available for this device.");
 			b.setPositiveButton("Download config", (dialog, which) -> saveConfigurationFile());
 		}
 		else if(autoConfigAvailable && isConfigFilePresent()){
-			b2.append("\n\nAutomatic configuration file already on device.");
+			message.append("\n\nAutomatic configuration file already on device.");
 			b.setNeutralButton("Delete config", (dialog, which) -> {
 				File source = new File(Environment.getExternalStorageDirectory(), "adr_autoconfig.config");
 				source.delete();
 			});
 			b.setPositiveButton("Override config", (dialog, which) -> saveConfigurationFile());
 		}
-		b.setMessage(b2.toString());
+		b.setMessage(message.toString());
 		b.setNegativeButton("Ok", null);
 		AlertDialog alert = b.create();
 		alert.show();
@@ -355,8 +355,7 @@ public class UpdateActivity extends Activity {
 		PackageInfo packageInfo;
 		try {
 			packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
-			long version01 = PackageInfoCompat.getLongVersionCode(packageInfo);
-			return (int) version01;
+			return (int) PackageInfoCompat.getLongVersionCode(packageInfo);
 		} catch (PackageManager.NameNotFoundException ignored) {
 			return 0;
 		}
@@ -470,9 +469,9 @@ public class UpdateActivity extends Activity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			FirebaseCrashlytics.getInstance().recordException(e);
-		}  catch (IOException e1) {
-			FirebaseCrashlytics.getInstance().recordException(e1);
-			e1.printStackTrace();
+		}  catch (IOException e) {
+			FirebaseCrashlytics.getInstance().recordException(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -580,8 +579,8 @@ public class UpdateActivity extends Activity {
 	}
 
 	private void installApp(AppUpdate apt) {
-		String uri01 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() + File.separator + apt.getFileName();
-		ApkInstaller.installApplication(this, uri01);
+		String apkPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() + File.separator + apt.getFileName();
+		ApkInstaller.installApplication(this, apkPath);
 	}
 	
 	private void startAppDownload(DownloadManager dm, AppUpdate apd) {
